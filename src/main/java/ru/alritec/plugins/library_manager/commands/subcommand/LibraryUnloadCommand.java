@@ -1,0 +1,65 @@
+package ru.alritec.plugins.library_manager.commands.subcommand;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.bukkit.command.CommandSender;
+
+import ru.alritec.plugins.library_manager.LibraryManager;
+import ru.alritec.plugins.library_manager.LibraryManagerAPI;
+import ru.alritec.plugins.library_manager.loader.LibraryClassLoader;
+import ru.alritec.plugins.library_manager.settings.LibraryManagerSettings;
+import ru.alritec.plugins.library_manager.settings.PluginMessages;
+
+public class LibraryUnloadCommand {
+
+    /**
+     * True only for a path strictly inside the libraries folder after normalizing. A path like
+     * "../x.jar" or the folder itself gives false.
+     */
+    private static boolean isInLibrariesFolder(File file) {
+        Path base = LibraryManager.getInstance().getLibrariesFolder().toPath().toAbsolutePath().normalize();
+        Path target = file.toPath().toAbsolutePath().normalize();
+        return target.startsWith(base) && !target.equals(base);
+    }
+
+    public static void execute(CommandSender sender, String[] args) {
+        if(args.length < 2) {
+            PluginMessages.error(sender, LibraryManagerSettings.UNKNOWN_COMMAND_FORMAT_MESSAGE);
+            PluginMessages.commandFormat(sender, LibraryManagerSettings.LIBRARY_UNLOAD_COMMAND_FORMAT);
+            return;
+        }
+
+        // Arguments after "unload" are joined with single spaces, so names containing spaces can
+        // be given.
+        StringBuilder nameBuilder = new StringBuilder(args[1]);
+
+        for(int i = 2; i < args.length; i++) {
+            nameBuilder.append(" ").append(args[i]);
+        }
+
+        String name = nameBuilder.toString();
+
+        File file = new File(LibraryManager.getInstance().getLibrariesFolder(), name);
+
+        // Names outside the libraries folder are reported as not found.
+        if(!isInLibrariesFolder(file) || !file.exists()) {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_NOT_FOUND_MESSAGE.replace("%file_name%", name));
+            return;
+        }
+
+        LibraryClassLoader loader = LibraryClassLoader.getLibraryClassLoader(file);
+
+        if(loader == null) {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_NOT_LOADED_MESSAGE.replace("%file_name%", name));
+            return;
+        }
+
+        // unloadLib also returns false when the unload event is cancelled.
+        if(LibraryManagerAPI.unloadLib(loader)) {
+            PluginMessages.success(sender, LibraryManagerSettings.FILE_SUCCEEDED_UNLOAD_MESSAGE.replace("%file_name%", name));
+        } else {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_ERRED_UNLOAD_MESSAGE.replace("%file_name%", name));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// A stand-in for the game server's API, not the real one: StandInServer sets these fields at start.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit {
+    static PluginManager pluginManager = new PluginManager();
+    static BukkitScheduler scheduler = new BukkitScheduler();
+    static Thread primaryThread = Thread.currentThread();
+
+    public static PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    public static boolean isPrimaryThread() {
+        return Thread.currentThread() == primaryThread;
+    }
+}

@@ -1,0 +1,9 @@
+// A stand-in for the game server's API, not the real one.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,9 @@
+// A stand-in for the game server's API, not the real one.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

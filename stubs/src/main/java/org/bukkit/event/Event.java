@@ -1,0 +1,16 @@
+// A stand-in for the game server's API, not the real one.
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    public Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+
+    public abstract HandlerList getHandlers();
+}
