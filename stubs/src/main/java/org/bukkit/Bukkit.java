@@ -5,9 +5,9 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
-    static PluginManager pluginManager = new PluginManager();
-    static BukkitScheduler scheduler = new BukkitScheduler();
-    static Thread primaryThread = Thread.currentThread();
+    static PluginManager pluginManager;
+    static BukkitScheduler scheduler;
+    static Thread primaryThread;
 
     public static PluginManager getPluginManager() {
         return pluginManager;
