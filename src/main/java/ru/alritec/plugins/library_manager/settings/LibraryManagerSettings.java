@@ -40,6 +40,7 @@ public class LibraryManagerSettings {
     public static String FILE_ERRED_DOWNLOAD_MESSAGE;
     public static String FILE_DOWNLOAD_STARTING_MESSAGE;
     public static String FILE_DELETED_MESSAGE;
+    public static String FILE_ERRED_DELETE_MESSAGE;
     public static String LIBRARY_INFO_MESSAGE;
     public static String LIBRARY_LIST_MESSAGE;
     public static String LIBRARY_LIST_INFO_MESSAGE;

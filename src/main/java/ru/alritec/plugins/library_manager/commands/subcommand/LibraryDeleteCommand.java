@@ -47,13 +47,17 @@ public class LibraryDeleteCommand {
 
         LibraryClassLoader loader = LibraryClassLoader.getLibraryClassLoader(file);
 
-        // A loaded library is unloaded first. The file is deleted afterwards whatever the unload
-        // returned.
-        if(loader != null) {
-            LibraryManagerAPI.unloadLib(loader);
+        // A loaded library is unloaded first. If the unload fails or is cancelled, the file is
+        // kept.
+        if(loader != null && !LibraryManagerAPI.unloadLib(loader)) {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_ERRED_UNLOAD_MESSAGE.replace("%file_name%", name));
+            return;
         }
 
-        file.delete();
+        if(!file.delete()) {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_ERRED_DELETE_MESSAGE.replace("%file_name%", name));
+            return;
+        }
 
         sender.sendMessage(LibraryManagerSettings.FILE_DELETED_MESSAGE.replace("%file_name%", name));
     }

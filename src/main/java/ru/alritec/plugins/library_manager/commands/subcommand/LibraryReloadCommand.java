@@ -55,9 +55,12 @@ public class LibraryReloadCommand {
             return;
         }
 
-        // Unload and load are separate steps, and each fires its own event. The load runs whatever
-        // the unload returned.
-        LibraryManagerAPI.unloadLib(loader);
+        // Unload and load are separate steps, and each fires its own event. A failed or cancelled
+        // unload stops the reload.
+        if(!LibraryManagerAPI.unloadLib(loader)) {
+            PluginMessages.error(sender, LibraryManagerSettings.FILE_ERRED_RELOAD_MESSAGE.replace("%file_name%", name));
+            return;
+        }
 
         // If the unload succeeded but this load fails, the library is left unloaded.
         if(LibraryManagerAPI.loadLib(file)) {
